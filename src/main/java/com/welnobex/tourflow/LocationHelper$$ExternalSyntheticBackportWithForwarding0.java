@@ -1,0 +1,7 @@
+package com.welnobex.tourflow;
+
+/**
+ * Holds no members.
+ */
+public final /* synthetic */ class LocationHelper$$ExternalSyntheticBackportWithForwarding0 {
+}
