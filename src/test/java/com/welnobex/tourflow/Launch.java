@@ -1,0 +1,102 @@
+package com.welnobex.tourflow;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Opens the app as the phone does and plays the web page's part, for the tests and the start.
+ */
+final class Launch {
+    private Launch() {}
+
+    /** Each run is a new process: the app's once-per-process flags start cleared. */
+    static void newProcess() throws ReflectiveOperationException {
+        clear(MainActivity.class.getDeclaredField("crashHandlerInstalled"));
+        clear(CountryReportReceiver.class.getDeclaredField("registered"));
+        MainActivity.webPageReady = false;
+    }
+
+    private static void clear(Field flag) throws IllegalAccessException {
+        flag.setAccessible(true);
+        flag.setBoolean(null, false);
+    }
+
+    static Intent launcher() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle(0);
+        return activity;
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static WebView webView(MainActivity activity) {
+        return activity.getBridge().getWebView();
+    }
+
+    /** The page reports loaded to Capacitor's WebViewClient, which tells the bridge's listeners. */
+    static void pageLoaded(MainActivity activity) {
+        WebView webView = webView(activity);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
+        idle(0);
+    }
+
+    /** The page answers the script that the app evaluated last. */
+    static void answer(WebView webView, String value) {
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
+        idle(0);
+    }
+
+    /** The texts on screen, in the order of the views. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (!view.isShown()) return texts;
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    /** Taps the view on screen whose text holds the given words. */
+    static void tap(View view, String words) {
+        View target = find(view, words);
+        if (target == null) throw new IllegalArgumentException("Nothing on screen reads " + words);
+        target.performClick();
+        idle(0);
+    }
+
+    private static View find(View view, String words) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(words)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = find(((ViewGroup) view).getChildAt(i), words);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
