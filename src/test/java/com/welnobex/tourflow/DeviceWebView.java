@@ -1,6 +1,10 @@
 package com.welnobex.tourflow;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.content.pm.PackageInfo;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -8,7 +12,10 @@ import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Stand-in for the phone's part that Robolectric lacks and Capacitor's bridge needs: an installed
@@ -19,6 +26,8 @@ public final class DeviceWebView {
 
     @Implements(WebView.class)
     public static class Installed extends ShadowWebView {
+        @RealObject private WebView webView;
+
         @Implementation
         protected static PackageInfo getCurrentWebViewPackage() {
             PackageInfo info = new PackageInfo();
@@ -27,11 +36,29 @@ public final class DeviceWebView {
             return info;
         }
 
+        /** A device's WebView takes the frame that its parent lays out. */
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            return reflector(Frame.class, webView).setFrame(left, top, right, bottom);
+        }
+
+        /** A device's WebView takes the touches on its page. */
+        @Implementation(methodName = "onTouchEvent")
+        protected boolean takeTouch(MotionEvent event) {
+            return true;
+        }
+
         /** Nothing loads here, so each page has finished loading. */
         @Implementation
         protected int getProgress() {
             return 100;
         }
+    }
+
+    @ForType(View.class)
+    interface Frame {
+        @Direct
+        boolean setFrame(int left, int top, int right, int bottom);
     }
 
     @Implements(ServiceWorkerController.class)
