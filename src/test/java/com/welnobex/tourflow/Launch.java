@@ -25,8 +25,11 @@ import java.util.List;
 final class Launch {
     private Launch() {}
 
-    /** Each run is a new process: the app's once-per-process flags start cleared. */
+    private static final Thread.UncaughtExceptionHandler PROCESS_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
+
+    /** Each run is a new process: the app's once-per-process flags and the default handler start anew. */
     static void newProcess() throws ReflectiveOperationException {
+        Thread.setDefaultUncaughtExceptionHandler(PROCESS_HANDLER);
         clear(MainActivity.class.getDeclaredField("crashHandlerInstalled"));
         clear(CountryReportReceiver.class.getDeclaredField("registered"));
         MainActivity.webPageReady = false;

@@ -33,9 +33,7 @@ public class MainActivityTest {
 
     @Test
     public void launchOpensThePortalBehindTheAnimatedSplash() {
-        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
         MainActivity activity = Launch.start(MainActivity.class, Launch.launcher());
-        Thread.setDefaultUncaughtExceptionHandler(system);
         View screen = activity.getWindow().getDecorView();
         assertTrue(Launch.texts(screen).containsAll(Arrays.asList("TourFlow", "رحلتك تبدأ هنا", "إصدار التطبيق 1.0 (1)")));
 
