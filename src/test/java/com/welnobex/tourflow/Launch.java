@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.getcapacitor.MessageHandler;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,6 +20,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Opens the app as the phone does and plays the web page's part, for the tests and the start.
@@ -69,6 +73,15 @@ final class Launch {
     /** The page answers the script that the app evaluated last. */
     static void answer(WebView webView, String value) {
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
+        idle(0);
+    }
+
+    /** Posts a message as the page's Capacitor runtime does, then lets the plugin thread and the main looper run. */
+    static void post(MainActivity activity, String message) throws InterruptedException {
+        ((MessageHandler) shadowOf(webView(activity)).getJavascriptInterface("androidBridge")).postMessage(message);
+        CountDownLatch pluginThread = new CountDownLatch(1);
+        activity.getBridge().execute(pluginThread::countDown);
+        if (!pluginThread.await(5, TimeUnit.SECONDS)) throw new IllegalStateException("The plugin thread is stuck");
         idle(0);
     }
 

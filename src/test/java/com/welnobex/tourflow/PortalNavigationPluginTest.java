@@ -8,16 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.getcapacitor.MessageHandler;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PortalNavigationPluginTest {
@@ -53,14 +49,8 @@ public class PortalNavigationPluginTest {
         assertFalse(Launch.texts(screen).contains("Ali Veli"));
     }
 
-    /** Posts a message as the page's Capacitor runtime does, then lets the plugin thread and the main looper run. */
     private static void post(MainActivity activity, String callbackId, String options) throws InterruptedException {
-        MessageHandler bridge = (MessageHandler) shadowOf(Launch.webView(activity)).getJavascriptInterface("androidBridge");
-        bridge.postMessage("{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"PortalNavigation\","
+        Launch.post(activity, "{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"PortalNavigation\","
                 + "\"methodName\":\"updateCallUi\",\"options\":" + options + "}");
-        CountDownLatch pluginThread = new CountDownLatch(1);
-        activity.getBridge().execute(pluginThread::countDown);
-        assertTrue(pluginThread.await(5, TimeUnit.SECONDS));
-        Launch.idle(0);
     }
 }
