@@ -9,13 +9,12 @@ rm -rf $T/aar $T/assets $T/generated-sources/r
 mkdir -p $T/aar $T/assets $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 packages=com.getcapacitor.android
 res="-S src/main/res -S $CAP/res"
-unpack() { unzip -qo "$1" -d "$2"; }
-for lib in $T/libs/*.jar; do unpack $lib $T/classes; done
-for lib in $T/test-libs/*.aar; do unzip -p $lib classes.jar > $T/aar/test.jar; unpack $T/aar/test.jar $T/test-classes; done
+for lib in $T/libs/*.jar; do unzip -qo $lib -d $T/classes; done
+for lib in $T/test-libs/*.aar; do unzip -p $lib classes.jar > $T/aar/test.jar; unzip -qo $T/aar/test.jar -d $T/test-classes; done
 for lib in $T/libs/*.aar; do
     d=$T/aar/$(basename $lib .aar)
     unzip -qo $lib -d $d
-    for jar in $d/classes.jar $d/libs/*.jar; do [ ! -f $jar ] || unpack $jar $T/classes; done
+    for jar in $d/classes.jar $d/libs/*.jar; do [ ! -f $jar ] || unzip -qo $jar -d $T/classes; done
     packages=$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)
     [ -d $d/res ] || continue
     # aapt1 knows neither <id/> elements, nor API 31's resources and its attribute android:lStar.

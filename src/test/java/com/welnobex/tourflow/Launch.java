@@ -3,9 +3,13 @@ package com.welnobex.tourflow;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -83,6 +87,26 @@ final class Launch {
         activity.getBridge().execute(pluginThread::countDown);
         if (!pluginThread.await(5, TimeUnit.SECONDS)) throw new IllegalStateException("The plugin thread is stuck");
         idle(0);
+    }
+
+    /** Sends a broadcast, then waits until each receiver that went async has finished. */
+    static void broadcast(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(intent);
+        idle(0);
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(intent)) {
+            if (shadowOf(receiver).wentAsync()) shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture().get(40, TimeUnit.SECONDS);
+        }
+    }
+
+    /** A fix from the given provider, taken the given minutes ago. */
+    static Location fix(String provider, double latitude, double longitude, long minutesAgo) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis() - minutesAgo * 60_000);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - minutesAgo * 60_000_000_000L);
+        return location;
     }
 
     /** The texts on screen, in the order of the views. */

@@ -3,9 +3,11 @@ package com.welnobex.tourflow;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.view.View;
 
 import org.junit.Test;
@@ -20,15 +22,12 @@ import java.io.OutputStream;
 
 /**
  * Starts the app in Robolectric, the phone's stand-in, as the README shows; not part of the test
- * run. System properties: activity (MainActivity or IncomingCallActivity), extras
- * ("name=value;..."; true and false are booleans, a signed number is a time that many ms from
- * now), page (the page reports loaded, then answers the app's scripts in turn: "true,..."), post
- * (a Capacitor message from the page), tap ("words;..."), seconds. An activity that the app starts
- * is started in turn.
+ * run. System properties, as the README tells: activity, extras, grant, location, places, page,
+ * post, tap, seconds, broadcast. An activity of the app that the run starts is started in turn.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h740dp-xhdpi")
+@Config(qualifiers = "w360dp-h740dp-xhdpi", shadows = KnownPlaces.class)
 public class Start {
     @Test
     public void start() throws Exception {
@@ -44,7 +43,24 @@ public class Start {
             else if (value.matches("[+-][0-9]+")) intent.putExtra(key, System.currentTimeMillis() + Long.parseLong(value));
             else intent.putExtra(key, value);
         }
+        for (String permission : System.getProperty("grant", "").split(";")) {
+            if (!permission.isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission." + permission);
+        }
+        String[] fix = System.getProperty("location", "").split(",");
+        if (fix.length == 3) {
+            LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, Launch.fix(LocationManager.GPS_PROVIDER,
+                    Double.parseDouble(fix[0]), Double.parseDouble(fix[1]), Long.parseLong(fix[2])));
+        }
+        for (String place : System.getProperty("places", "").split(";")) {
+            String[] parts = place.split(",");
+            if (parts.length == 3) KnownPlaces.add(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]), parts[2]);
+        }
         Activity activity = run(intent, true);
+        String broadcast = System.getProperty("broadcast", "");
+        if (!broadcast.isEmpty()) Launch.broadcast(new Intent(broadcast));
+        System.out.println("CapacitorStorage: " + activity.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).getAll());
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
             System.out.println("started: " + next + " " + next.getExtras());
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName())) activity = run(next, false);
