@@ -23,7 +23,7 @@ import java.io.OutputStream;
 /**
  * Starts the app in Robolectric, the phone's stand-in, as the README shows; not part of the test
  * run. System properties, as the README tells: activity, extras, grant, location, places, page,
- * post, tap, seconds, broadcast. An activity of the app that the run starts is started in turn.
+ * post, tap, back, seconds, broadcast. An activity of the app that the run starts is started in turn.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,8 +72,10 @@ public class Start {
         View screen = activity.getWindow().getDecorView();
         if (first && activity instanceof MainActivity) play((MainActivity) activity);
         if (first) for (String words : System.getProperty("tap", "").split(";")) if (!words.isEmpty()) Launch.tap(screen, words);
+        if (first && Boolean.getBoolean("back")) activity.onBackPressed();
         Launch.idle(Math.round(Double.parseDouble(System.getProperty("seconds", "0")) * 1000));
-        System.out.println(activity.getLocalClassName() + (activity.isFinishing() ? " (finishing)" : "") + " shows:");
+        System.out.println(activity.getLocalClassName() + (activity.isFinishing() ? " (finishing)" : "")
+                + (shadowOf(activity).isTaskMovedToBack() ? " (in the background)" : "") + " shows:");
         for (String text : Launch.texts(screen)) System.out.println("  " + text);
         if (activity instanceof MainActivity) System.out.println("  (WebView: " + shadowOf(Launch.webView((MainActivity) activity)).getLastLoadedUrl() + ")");
         Bitmap picture = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
