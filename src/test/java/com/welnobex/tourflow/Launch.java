@@ -112,31 +112,25 @@ final class Launch {
     /** The texts on screen, in the order of the views. */
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        if (!view.isShown()) return texts;
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
+        for (TextView text : shownTexts(view, new ArrayList<>())) texts.add(text.getText().toString());
         return texts;
     }
 
-    /** Taps the view on screen whose text holds the given words. */
+    /** Taps the view on screen whose text holds the given words; the topmost one where several do. */
     static void tap(View view, String words) {
-        View target = find(view, words);
+        TextView target = null;
+        for (TextView text : shownTexts(view, new ArrayList<>())) if (text.getText().toString().contains(words)) target = text;
         if (target == null) throw new IllegalArgumentException("Nothing on screen reads " + words);
         target.performClick();
         idle(0);
     }
 
-    private static View find(View view, String words) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(words)) return view;
+    private static List<TextView> shownTexts(View view, List<TextView> found) {
+        if (!view.isShown()) return found;
+        if (view instanceof TextView) found.add((TextView) view);
         if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                View found = find(((ViewGroup) view).getChildAt(i), words);
-                if (found != null) return found;
-            }
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shownTexts(((ViewGroup) view).getChildAt(i), found);
         }
-        return null;
+        return found;
     }
 }
