@@ -43,7 +43,7 @@ public class IncomingCallActivity extends Activity {
      */
     private final BroadcastReceiver ended = new BroadcastReceiver() {
         @Override
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (callId != null && callId.equals(intent.getStringExtra("callId"))) finish();
         }
     };

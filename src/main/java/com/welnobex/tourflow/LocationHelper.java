@@ -86,7 +86,7 @@ final class LocationHelper {
 
     @SuppressWarnings("MissingPermission")
     private static Location fresh(LocationManager manager, long timeoutMs) throws Exception {
-        java.util.List<String> providers = new java.util.ArrayList<>();
+        List<String> providers = new ArrayList<>();
         for (String provider : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
             try { if (manager.isProviderEnabled(provider)) providers.add(provider); } catch (Exception ignored) {}
         }

@@ -393,7 +393,7 @@ public class MainActivity extends BridgeActivity {
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
             try {
                 StringBuilder report = new StringBuilder(error.getClass().getName());
-                java.lang.StackTraceElement[] stack = error.getStackTrace();
+                StackTraceElement[] stack = error.getStackTrace();
                 for (int i = 0; i < Math.min(12, stack.length); i++) {
                     report.append("\n").append(stack[i].getClassName()).append(".")
                         .append(stack[i].getMethodName()).append(":").append(stack[i].getLineNumber());
