@@ -28,7 +28,7 @@ final class CountryReportReceiver extends BroadcastReceiver {
         if (registered) return;
         registered = true;
         IntentFilter filter = new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED);
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(new CountryReportReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(new CountryReportReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
         else context.registerReceiver(new CountryReportReceiver(), filter);
     }
 

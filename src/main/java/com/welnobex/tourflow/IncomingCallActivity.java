@@ -53,7 +53,7 @@ public class IncomingCallActivity extends Activity {
         super.onCreate(savedInstanceState);
         // From API 27 the activity methods replace the window flags for lock-screen display and
         // screen wake. Older releases only honour the flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -67,7 +67,7 @@ public class IncomingCallActivity extends Activity {
         IntentFilter filter = new IntentFilter("com.welnobex.tourflow.CALL_ENDED");
         // From API 33 a runtime receiver must declare whether it is exported. Not exported keeps
         // other apps from ending the screen.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(ended, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(ended, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(ended, filter);
     }
 
@@ -185,7 +185,7 @@ public class IncomingCallActivity extends Activity {
         if (responding) return; responding = true;
         // Declining never needs an unlock. Answering on a locked device first asks the keyguard to
         // dismiss, because the app screen opens next.
-        if ("answer".equals(action) && Build.VERSION.SDK_INT >= 26) {
+        if ("answer".equals(action) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             KeyguardManager keyguard = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             if (keyguard != null && keyguard.isKeyguardLocked()) {
                 // The call id is captured at request time. If another call replaced this one while

@@ -36,7 +36,7 @@ final class LocationHelper {
      * Before API 29 there is no separate background permission, so foreground access is enough.
      */
     static boolean hasBackgroundPermission(Context context) {
-        if (Build.VERSION.SDK_INT < 29) return hasPermission(context);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return hasPermission(context);
         return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -99,7 +99,7 @@ final class LocationHelper {
         try {
             for (String provider : providers) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         CancellationSignal signal = new CancellationSignal(); signals.add(signal);
                         manager.getCurrentLocation(provider, signal, Runnable::run, location -> {
                             if (location != null && System.currentTimeMillis() - location.getTime() <= 60_000 && holder.compareAndSet(null, location)) latch.countDown();

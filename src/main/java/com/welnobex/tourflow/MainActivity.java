@@ -110,12 +110,12 @@ public class MainActivity extends BridgeActivity {
                 activeCallUi.setClickable(true);
                 ScrollView scroll = new ScrollView(this);
                 scroll.setFillViewport(true);
-                activeCallUi.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+                activeCallUi.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 LinearLayout content = new LinearLayout(this);
                 content.setOrientation(LinearLayout.VERTICAL);
                 content.setGravity(Gravity.CENTER);
                 content.setPadding(dp(24), dp(40), dp(24), dp(40));
-                scroll.addView(content, new FrameLayout.LayoutParams(-1, -1));
+                scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
                 TextView label = callText("TourFlow · مكالمة صوتية", 16);
                 content.addView(label);
@@ -132,18 +132,18 @@ public class MainActivity extends BridgeActivity {
                 activeCallSpeaker = callControl("مكبّر الصوت", Color.rgb(65, 81, 103), "speakerBtn");
                 controls.addView(activeCallMute);
                 controls.addView(activeCallSpeaker);
-                content.addView(controls, new LinearLayout.LayoutParams(-1, -2));
+                content.addView(controls, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 TextView end = callControl("إنهاء المكالمة", Color.rgb(220, 38, 38), "hangBtn");
-                LinearLayout.LayoutParams endParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams endParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 endParams.topMargin = dp(18);
                 content.addView(end, endParams);
                 activeCallGroup = callControl("إضافة مشاركين", Color.rgb(65, 81, 103), "callGroupBtn");
-                LinearLayout.LayoutParams groupParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams groupParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 groupParams.topMargin = dp(12);
                 content.addView(activeCallGroup, groupParams);
 
-                addContentView(activeCallUi, new ViewGroup.LayoutParams(-1, -1));
+                addContentView(activeCallUi, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
 
             callMuted = muted;
@@ -299,7 +299,7 @@ public class MainActivity extends BridgeActivity {
             content.setOrientation(LinearLayout.VERTICAL);
             content.setGravity(Gravity.CENTER);
             content.setPadding(dp(24), dp(48), dp(24), dp(48));
-            callLoading.addView(content, new FrameLayout.LayoutParams(-1, -1));
+            callLoading.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             TextView title = new TextView(this);
             title.setText("TourFlow · مكالمة صوتية");
             title.setTextSize(26);
@@ -329,7 +329,7 @@ public class MainActivity extends BridgeActivity {
             close.setPadding(dp(20), dp(16), dp(20), dp(16));
             content.addView(close);
             close.setOnClickListener(v -> dismissCallLoading());
-            addContentView(callLoading, new ViewGroup.LayoutParams(-1, -1));
+            addContentView(callLoading, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         callLoadingStatus.setText("جاري فتح المكالمة… · Connecting…");
         callLoadTimeout = () -> {
@@ -543,7 +543,7 @@ public class MainActivity extends BridgeActivity {
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER);
-        splashOverlay.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        splashOverlay.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.mipmap.ic_launcher);
@@ -555,7 +555,7 @@ public class MainActivity extends BridgeActivity {
         name.setTextColor(Color.WHITE);
         name.setTextSize(28);
         name.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         nameParams.topMargin = dp(20);
         content.addView(name, nameParams);
 
@@ -579,7 +579,7 @@ public class MainActivity extends BridgeActivity {
         version.setTextColor(Color.rgb(190, 201, 216));
         version.setTextSize(13);
         version.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams versionParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams versionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         versionParams.topMargin = dp(14);
         content.addView(version, versionParams);
 
@@ -588,7 +588,7 @@ public class MainActivity extends BridgeActivity {
         progressParams.topMargin = dp(28);
         content.addView(progress, progressParams);
 
-        addContentView(splashOverlay, new ViewGroup.LayoutParams(-1, -1));
+        addContentView(splashOverlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // The pulse runs 0.9 → 1.05 → 0.9 over each 1 s cycle and repeats until it is cancelled.
         ObjectAnimator logoX = ObjectAnimator.ofFloat(logo, View.SCALE_X, 0.9f, 1.05f, 0.9f);
