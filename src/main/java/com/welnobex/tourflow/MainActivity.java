@@ -48,7 +48,7 @@ public class MainActivity extends BridgeActivity {
     private FrameLayout splashOverlay;
     private AnimatorSet logoAnimation;
     private Runnable dismissSplash;
-    private final Handler splashHandler = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private FrameLayout activeCallUi;
 
     private boolean callMuted;
@@ -91,7 +91,7 @@ public class MainActivity extends BridgeActivity {
                 // The pending dismiss, the fade and the logo pulse are all cancelled before
                 // removal. If they were not, the fade's end action or the dismiss runnable could
                 // run against the overlay after it has been removed.
-                if (dismissSplash != null) splashHandler.removeCallbacks(dismissSplash);
+                if (dismissSplash != null) handler.removeCallbacks(dismissSplash);
                 splashOverlay.animate().cancel();
                 if (logoAnimation != null) logoAnimation.cancel();
                 if (splashOverlay.getParent() instanceof ViewGroup) {
@@ -290,7 +290,7 @@ public class MainActivity extends BridgeActivity {
      * this.
      */
     private void showCallLoading() {
-        if (callLoadTimeout != null) splashHandler.removeCallbacks(callLoadTimeout);
+        if (callLoadTimeout != null) handler.removeCallbacks(callLoadTimeout);
         if (callLoading == null) {
             callLoading = new FrameLayout(this);
             callLoading.setBackgroundColor(Color.rgb(11, 17, 32));
@@ -335,7 +335,7 @@ public class MainActivity extends BridgeActivity {
         callLoadTimeout = () -> {
             if (callLoadingStatus != null) callLoadingStatus.setText("تعذر تحميل المكالمة. تحقق من الإنترنت ثم أعد المحاولة.");
         };
-        splashHandler.postDelayed(callLoadTimeout, 20000);
+        handler.postDelayed(callLoadTimeout, 20000);
     }
 
     /**
@@ -343,7 +343,7 @@ public class MainActivity extends BridgeActivity {
      * once callLoading or pendingCall is null.
      */
     private void dismissCallLoading() {
-        if (callLoadTimeout != null) splashHandler.removeCallbacks(callLoadTimeout);
+        if (callLoadTimeout != null) handler.removeCallbacks(callLoadTimeout);
         if (callLoading != null && callLoading.getParent() instanceof ViewGroup) {
             ((ViewGroup) callLoading.getParent()).removeView(callLoading);
         }
@@ -374,7 +374,7 @@ public class MainActivity extends BridgeActivity {
             // as the string "true".
             if ("true".equals(value)) dismissCallLoading();
             else if (attempt < 30 && callLoading != null) {
-                splashHandler.postDelayed(() -> checkCallPage(webView, attempt + 1), 300);
+                handler.postDelayed(() -> checkCallPage(webView, attempt + 1), 300);
             }
         });
     }
@@ -614,7 +614,7 @@ public class MainActivity extends BridgeActivity {
                 }
             }).start();
         };
-        splashHandler.postDelayed(dismissSplash, 2600);
+        handler.postDelayed(dismissSplash, 2600);
     }
 
     @Override
@@ -630,7 +630,7 @@ public class MainActivity extends BridgeActivity {
         isVisible = false;
         // Removes every pending splash dismiss, call timeout and call-page poll together, since
         // all of them use this handler.
-        splashHandler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         if (logoAnimation != null) logoAnimation.cancel();
         if (splashOverlay != null) splashOverlay.animate().cancel();
         super.onDestroy();
