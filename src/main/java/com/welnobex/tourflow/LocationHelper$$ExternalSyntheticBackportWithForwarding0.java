@@ -1,7 +1,0 @@
-package com.welnobex.tourflow;
-
-/**
- * Holds no members.
- */
-public final /* synthetic */ class LocationHelper$$ExternalSyntheticBackportWithForwarding0 {
-}
